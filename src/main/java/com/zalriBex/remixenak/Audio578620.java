@@ -131,8 +131,12 @@ public class Audio578620 extends AndromoActivity
      * True while the track info dialog is shown; it is saved and restored with the instance state.
      */
     boolean trackInfoShowing;
+    /**
+     * True once the trackInfo fields hold the values of the track whose info is shown.
+     */
+    boolean trackInfoReady;
     private Playlist playlist;
-    private AudioCacheClient cacheApi;
+    private CacheServiceApi cacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -264,19 +268,18 @@ public class Audio578620 extends AndromoActivity
                     // argument. Nothing happens when the service already uses CACHE_FILENAME.
                     if (CACHE_FILENAME.length() > 0) {
                         if (cacheService.cache != null) {
-                            if (!CACHE_FILENAME.equals (cacheService.cacheFilename)) {
-                                if ( (cacheService.cacheFilename == null) ||
-                                        (cacheService.cacheFilename.length() <= 0) ) {
-                                    cacheService.openCache (CACHE_FILENAME, true);
+                            if (!CACHE_FILENAME.equals (cacheService.currentFile)) {
+                                if ( (cacheService.currentFile == null) ||
+                                        (cacheService.currentFile.length() <= 0) ) {
+                                    cacheService.selectCacheFile (CACHE_FILENAME, true);
                                 } else {
-                                    AudioCacheService.saveCache (
-                                            cacheService.cacheFilename, cacheService.cache);
-                                    cacheService.closeCache (cacheService.cacheFilename);
-                                    cacheService.openCache (CACHE_FILENAME, false);
+                                    cacheService.saveCache (cacheService.currentFile);
+                                    cacheService.closeCache (cacheService.currentFile);
+                                    cacheService.selectCacheFile (CACHE_FILENAME, false);
                                 }
                             }
                         } else {
-                            cacheService.openCache (CACHE_FILENAME, false);
+                            cacheService.selectCacheFile (CACHE_FILENAME, false);
                         }
                     }
 
@@ -285,9 +288,9 @@ public class Audio578620 extends AndromoActivity
                     // The merge runs only once: it is skipped when the file is already merged or
                     // is the active cache file. The request carries MERGE_AND_DELETE set to true.
                     if ( ("Audio578620_cache.dat".length() > 0) &&
-                            !AudioCacheService.isCacheFileMerged (mergeService,
+                            !AudioCacheService.isMarkedNotFound (mergeService,
                                     "Audio578620_cache.dat") &&
-                            !"Audio578620_cache.dat".equals (mergeService.cacheFilename) ) {
+                            !"Audio578620_cache.dat".equals (mergeService.currentFile) ) {
                         Intent intent = new Intent (mergeService, AudioCacheLoader.class);
                         intent.putExtra ("com.zalriBex.remixenak.extra.FILENAME",
                                 "Audio578620_cache.dat");
@@ -295,6 +298,11 @@ public class Audio578620 extends AndromoActivity
                                 true);
                         mergeService.startService (intent);
                     }
+
+                    // Bring the cache in line with the playlist
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio578620.this;
+                    cacheSyncTask.execute();
                     isCacheLoggingEnabled();
                 }
 
@@ -588,6 +596,48 @@ public class Audio578620 extends AndromoActivity
     }
 
     /**
+     * Shows the track info dialog for a podcast entry, with the entry's title and description and
+     * the podcast's author, title and year.
+     */
+    void showTrackInfo (AudioItem item, PodcastInfo info) {
+        new Audio578620$17 (this, item).onStreamInfo (info);
+    }
+
+    /**
+     * Clears the track info fields before another track's info is filled in.
+     */
+    static void resetTrackInfo (Audio578620 audio) {
+        audio.trackInfoReady = false;
+        audio.trackInfoTitle = null;
+        audio.trackInfoArtist = null;
+        audio.trackInfoAlbum = null;
+        audio.trackInfoYear = null;
+        audio.trackInfoShoutcast = null;
+        audio.trackInfoDescription = null;
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Readies the filled-in fields for the dialog: onPrepareDialog fills dialog 2 from them only
+     * while trackInfoShowing is set.
+     */
+    static void prepareTrackInfo (Audio578620 audio) {
+        audio.trackInfoShowing = true;
+    }
+
+    /**
+     * Shows the current title in a track info view that exists already, from the top.
+     */
+    static void refreshTrackViews (Audio578620 audio) {
+        if (audio.trackInfoView != null) {
+            TextView title = (TextView)audio.trackInfoView.findViewById (R.id.title_text);
+            if (title != null)
+                title.setText (audio.trackInfoTitle);
+            audio.trackInfoView.scrollTo (0, audio.trackInfoScrollY);
+        }
+    }
+
+    /**
      * SHUFFLE draws the button in controlColor and SEQUENTIAL in accentColor. The SHUFFLE case
      * keeps whatever drawable is set.
      */
@@ -770,8 +820,10 @@ public class Audio578620 extends AndromoActivity
     private void showConfirmDialog (String message,
                                     DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder (this).b (message).a (onClickListener)
-                .b (onClickListener).a (onCancelListener).a().show();
+        new AlertDialog.Builder (this).setMessage (message)
+                .setPositiveButton (android.R.string.ok, onClickListener)
+                .setNegativeButton (android.R.string.cancel, onClickListener)
+                .setOnCancelListener (onCancelListener).create().show();
     }
 
     /**
@@ -814,7 +866,7 @@ public class Audio578620 extends AndromoActivity
     private boolean isCachedFileAvailable (String filename) {
         return (audioCacheService != null) && (filename != null) &&
                 (filename.length() > 0) &&
-                new File (audioCacheService.getFilePath (filename)).exists();
+                new File (audioCacheService.getCacheDirectory(), filename).exists();
     }
 
     // Returns true if the URI wasn't the last one that returned bad data
@@ -1467,7 +1519,7 @@ public class Audio578620 extends AndromoActivity
     void showRefreshMenuItem() {
         boolean inProgress;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b (refreshMenuItem);
+            MenuItemCompat.expandActionView (refreshMenuItem);
             inProgress = false;
         } else {
             // Show the refresh state when the menu is ready
@@ -1478,7 +1530,7 @@ public class Audio578620 extends AndromoActivity
 
     void hideRefreshMenuItem() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a (refreshMenuItem);
+            MenuItemCompat.collapseActionView (refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -1621,8 +1673,9 @@ public class Audio578620 extends AndromoActivity
 
     /**
      * Each entry's item id is the track index and its group id the action: 6 info, 1 ringtone, 2
-     * notification, 3 alarm, 4 share. The ringtone entry also needs telephony, and an invalid
-     * index gets no entries.
+     * notification, 3 alarm, 4 share, 11 download and play, 12 download, 13 cancel the download,
+     * 19 delete it, 14 play, 16 pause, 17 stop, 18 rewind. The ringtone entry also needs
+     * telephony, and an invalid index gets no entries.
      */
     @Override
     public final void onCreateTrackContextMenu (ContextMenu menu, int trackIndex) {
@@ -1655,6 +1708,41 @@ public class Audio578620 extends AndromoActivity
             if (shareContextEnabled) {
                 menu.add (4, trackIndex, 0,
                         R.string.audio_context_menu_share);
+            }
+
+            if (item != null) {
+                // Downloads: a remote file is offered for download until it is queued, then for
+                // cancelling until it is done, then for deleting.
+                boolean cached = (audioCacheService != null) &&
+                        audioCacheService.isItemCached (item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
+                    CacheItem.Status status = (audioCacheService != null) ?
+                            audioCacheService.getItem (item.uri).status : CacheItem.Status.NONE;
+                    if ( (status == CacheItem.Status.QUEUED) ||
+                            (status == CacheItem.Status.DOWNLOADING) ) {
+                        menu.add (13, trackIndex, 0,
+                                R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add (11, trackIndex, 0,
+                                R.string.audio_context_menu_download_and_play);
+                        menu.add (12, trackIndex, 0,
+                                R.string.audio_context_menu_download);
+                    }
+                }
+                if (cached) {
+                    menu.add (19, trackIndex, 0,
+                            R.string.audio_context_menu_delete_download);
+                }
+
+                // Playback: any track plays; the current track can be paused, stopped and rewound
+                menu.add (14, trackIndex, 0, R.string.audio_context_menu_play);
+                if (isPlayingThisPlaylist() && playlist.isCurrentIndex (trackIndex)) {
+                    if (audioService.isPlaying())
+                        menu.add (16, trackIndex, 0, R.string.audio_context_menu_pause);
+                    if (!audioService.isStopped())
+                        menu.add (17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add (18, trackIndex, 0, R.string.audio_context_menu_rewind);
+                }
             }
         }
     }
@@ -1958,11 +2046,11 @@ public class Audio578620 extends AndromoActivity
                         }
                         playIntent.putExtra (
                                 "com.zalriBex.remixenak.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio578620_PlaylistManager.getPrefix());
+                                Audio578620_PlaylistManager.getPreferencesName());
                         if ( (title != null) && !title.isEmpty() ) {
                             playIntent.putExtra ("com.zalriBex.remixenak.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio578620_PlaylistManager.getLoadIntent (this,
+                        Intent loadIntent = Audio578620_PlaylistManager.createLoadIntent (this,
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra (
                                 "com.zalriBex.remixenak.extra.PLAYLIST_LOAD_INTENT",
@@ -2054,7 +2142,7 @@ public class Audio578620 extends AndromoActivity
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra (
                                         "com.zalriBex.remixenak.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFile);
                                 cacheService.startService (cancelIntent);
                             }
                         }
@@ -2145,7 +2233,7 @@ public class Audio578620 extends AndromoActivity
                                     audioItem.uri);
                             startService (intent);
                         } else {
-                            audioCacheService.deleteFile (audioItem.uri);
+                            audioCacheService.deleteCachedFile (audioItem.uri);
                         }
                     }
                 }
@@ -2380,8 +2468,8 @@ public class Audio578620 extends AndromoActivity
                         R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder (this);
-                builder.a.f = builder.a.a.getText (R.string.track_info_dialog_title);
-                dialog = builder.a (trackInfoView).a (
+                builder.setTitle (R.string.track_info_dialog_title);
+                dialog = builder.setView (trackInfoView).setPositiveButton (android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick (DialogInterface dialogInterface,
@@ -2391,13 +2479,13 @@ public class Audio578620 extends AndromoActivity
                                 // again.
                                 trackInfoShowing = false;
                             }
-                        }).a (
+                        }).setOnCancelListener (
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel (DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             }
 
@@ -2822,7 +2910,7 @@ public class Audio578620 extends AndromoActivity
                             handler.post (new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo (item, null);
+                                    showTrackInfo (item, (StreamMetadata)null);
                                 }
                             });
                         }
@@ -2959,12 +3047,12 @@ public class Audio578620 extends AndromoActivity
         if (playlistExpandable) {
             AdHelper.reset();
 
-            PlaylistStatus status = Audio578620_PlaylistManager.readStatus (this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus status = Audio578620_PlaylistManager.readStatus (this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == PlaylistManagerStatus.SAVED) {
                 loadPlaylist (86400000L);
             }
         }
@@ -3048,6 +3136,9 @@ public class Audio578620 extends AndromoActivity
             audioIntent.putExtra ("com.zalriBex.remixenak.extra.PLAYER_TYPE", 0);
             bindService (audioIntent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService (new Intent ("com.zalriBex.remixenak.AudioCache.action.START",
+                    null, this, AudioCacheService.class), audioCacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when null. onStop unregisters and clears each one, so
@@ -3130,6 +3221,10 @@ public class Audio578620 extends AndromoActivity
             unbindService (audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService (audioCacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3290,9 +3385,9 @@ public class Audio578620 extends AndromoActivity
                 String statusName = intent.getStringExtra (
                         "com.zalriBex.remixenak.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws on a STATUS that names no PlaylistStatus constant. Only
+                    // valueOf throws on a STATUS that names no PlaylistManagerStatus constant. Only
                     // ERROR_EXPANDING has an effect.
-                    PlaylistStatus status = PlaylistStatus.valueOf (statusName);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf (statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshMenuItem();
@@ -3485,8 +3580,8 @@ public class Audio578620 extends AndromoActivity
                             itemIsCurrentItem = false;
                         }
 
-                        if (cacheService.contains (uri)) {
-                            CacheItem cacheItem = cacheService.getCacheItem (uri);
+                        if (cacheService.hasItem (uri)) {
+                            CacheItem cacheItem = cacheService.getItem (uri);
 
                             // Local files are only ever marked unavailable here. Finished remote
                             // downloads are marked available, or reset to NONE when their file is
@@ -3494,14 +3589,14 @@ public class Audio578620 extends AndromoActivity
                             if (cacheItem.isLocal) {
                                 // Mark local files that are gone as unavailable
                                 if (!(isMounted && activity.isCachedFileAvailable (cacheItem.filename))) {
-                                    cacheService.setAvailable (uri, false);
+                                    cacheService.setItemSaved (uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (isMounted && activity.isCachedFileAvailable (cacheItem.filename)) {
-                                    cacheService.setAvailable (uri, true);
+                                    cacheService.setItemSaved (uri, true);
                                 } else {
-                                    cacheService.setStatus (uri, CacheItem.Status.NONE);
+                                    cacheService.setItemState (uri, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
@@ -3518,7 +3613,7 @@ public class Audio578620 extends AndromoActivity
                                     (status == CacheItem.Status.STREAMING) ) &&
                                     (!isPlayingThisPlaylist || !itemIsCurrentItem) ) {
                                 // The item isn't actually playing any more
-                                cacheService.setStatus (uri, CacheItem.Status.STOPPED);
+                                cacheService.setItemState (uri, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3538,7 +3633,7 @@ public class Audio578620 extends AndromoActivity
                                     continue;
                                 playingStatus = CacheItem.Status.PAUSED;
                             }
-                            cacheService.setStatus (uri, playingStatus);
+                            cacheService.setItemState (uri, playingStatus);
                             changed = true;
                         }
                     }
@@ -3551,20 +3646,20 @@ public class Audio578620 extends AndromoActivity
                             continue;
 
                         String uri = item.uri;
-                        if (cacheService.contains (uri)) {
-                            CacheItem cacheItem = cacheService.getCacheItem (uri);
+                        if (cacheService.hasItem (uri)) {
+                            CacheItem cacheItem = cacheService.getItem (uri);
 
                             if (cacheItem.isLocal) {
                                 if (isMounted && activity.isCachedFileAvailable (cacheItem.filename))
                                     continue;
-                                cacheService.setAvailable (uri, false);
+                                cacheService.setItemSaved (uri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                     continue;
                                 if (isMounted && activity.isCachedFileAvailable (cacheItem.filename)) {
-                                    cacheService.setAvailable (uri, true);
+                                    cacheService.setItemSaved (uri, true);
                                 } else {
-                                    cacheService.setStatus (uri, CacheItem.Status.NONE);
+                                    cacheService.setItemState (uri, CacheItem.Status.NONE);
                                 }
                             }
                             changed = true;

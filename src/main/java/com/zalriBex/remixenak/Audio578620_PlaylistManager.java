@@ -359,7 +359,7 @@ public class Audio578620_PlaylistManager extends IntentService {
                         // currentPlaylist), then an optional save. Receivers therefore see
                         // EXPANDED before SAVING or SAVED.
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

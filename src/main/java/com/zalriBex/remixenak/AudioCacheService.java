@@ -991,6 +991,17 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         currentFile = cacheFile;
     }
 
+    /**
+     * Stops listening to the cache map registered under the file name.
+     */
+    final void closeCache(String cacheFile) {
+        AudioCacheMap closedCache = getRegisteredCache(cacheFile);
+        if (closedCache != null) {
+            closedCache.statusListener = null;
+            closedCache.removalListener = null;
+        }
+    }
+
     ///////////////////////////////////////////////////////////////////////////////////////////////
     // Pass-through methods
 
@@ -1375,6 +1386,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         // Must be set first; everything below and every receiver uses it.
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        ConnectivityCheck.init(this);
 
         // Download notification(s) are in a separate channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
