@@ -347,6 +347,9 @@ public class Playlist {
          * @throws java.io.FileNotFoundException if there is no such file.
          */
         void load(Context context, String filename) throws IOException {
+            if (isCancelled()) {
+                return;
+            }
             state = State.RUNNING;
             StringBuilder text = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -426,6 +429,9 @@ public class Playlist {
          * @return This expander, whose {@link #toPlaylist()} gives the result.
          */
         Expander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+            if (isCancelled()) {
+                return this;
+            }
             if (files != null) {
                 entries = Builder.toItems(files, titles, descriptions, types);
             }
