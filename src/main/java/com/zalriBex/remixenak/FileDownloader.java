@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
                 byte[] buffer = new byte[16384];
                 long progress = 0;
                 long lastReport = 0;
-                for (int n; (n = in.read(buffer)) != -1; ) {
+                for (int n; (n = in.read(buffer)) != -1 && !isCancelled(uri, runningTimestamp); ) {
                     out.write(buffer, 0, n);
                     progress += n;
                     long now = System.currentTimeMillis();

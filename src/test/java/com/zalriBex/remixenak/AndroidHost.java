@@ -71,6 +71,10 @@ final class AndroidHost {
     void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric lists bind intents too; the START action that they carry does nothing
+            if (intent.getAction() != null && intent.getAction().endsWith(".action.START")) {
+                continue;
+            }
             Class<? extends Service> serviceClass;
             try {
                 serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
