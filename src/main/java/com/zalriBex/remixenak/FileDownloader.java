@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Downloads files over HTTP, one at a time: FROM_URI to TO_PATH. Broadcasts DOWNLOADING, PROGRESS,
  * then DOWNLOADED, CANCELLED or ERROR, each with FROM_URI, TO_PATH and AUDIO_CACHE_FILENAME.
  * The action CANCEL stops a queued or running download of FROM_URI that was requested before the
- * cancel's TIMESTAMP.
+ * cancel's TIMESTAMP; a running one stops at its next chunk.
  */
 public class FileDownloader extends IntentService {
     private static final String BROADCAST_PREFIX = "com.zalriBex.remixenak.FileDownloader.broadcast.";
@@ -30,30 +30,20 @@ public class FileDownloader extends IntentService {
     /** Latest cancel time of each URI; downloads of it requested until then are cancelled. */
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
 
-    // The download that is running
-    private volatile String runningUri;
-    private volatile long runningTimestamp;
-    private volatile HttpURLConnection runningConnection;
-
     public FileDownloader() {
         super("FileDownloader");
     }
 
     /**
-     * Cancels act at once, on the main thread, while downloads wait their turn on the worker
-     * thread; onHandleIntent ignores the queued cancel.
+     * Cancels are recorded at once, on the main thread, while downloads wait their turn on the
+     * worker thread; onHandleIntent ignores the queued cancel.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
             String uri = intent.getStringExtra(EXTRA_PREFIX + "FROM_URI");
-            long timestamp = intent.getLongExtra(EXTRA_PREFIX + "TIMESTAMP", System.currentTimeMillis());
             if (uri != null) {
-                cancelTimes.put(uri, timestamp);
-                HttpURLConnection connection = runningConnection;
-                if (uri.equals(runningUri) && runningTimestamp <= timestamp && connection != null) {
-                    connection.disconnect();
-                }
+                cancelTimes.put(uri, intent.getLongExtra(EXTRA_PREFIX + "TIMESTAMP", System.currentTimeMillis()));
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -82,11 +72,9 @@ public class FileDownloader extends IntentService {
             return;
         }
         broadcast("DOWNLOADING", intent, null);
-        runningUri = uri;
-        runningTimestamp = timestamp;
         File partial = new File(path + ".part");
         try {
-            download(intent, uri, partial);
+            download(intent, uri, timestamp, partial);
             if (isCancelled(uri, timestamp)) {
                 throw new IOException("cancelled");
             }
@@ -101,19 +89,16 @@ public class FileDownloader extends IntentService {
             } else {
                 broadcast("ERROR", intent, e.getMessage());
             }
-        } finally {
-            runningUri = null;
-            runningConnection = null;
         }
     }
 
     /**
      * Fetches the URI into the file, with the request's Accept header, and broadcasts the progress.
+     * A cancel of the download stops it before the next chunk.
      * @throws IOException if the server answers with an error or with a refused MIME type.
      */
-    private void download(Intent intent, String uri, File partial) throws IOException {
+    private void download(Intent intent, String uri, long timestamp, File partial) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
-        runningConnection = connection;
         try {
             String accept = intent.getStringExtra(EXTRA_PREFIX + "ACCEPT_HEADER");
             if (accept != null) {
@@ -139,7 +124,7 @@ public class FileDownloader extends IntentService {
                 byte[] buffer = new byte[16384];
                 long progress = 0;
                 long lastReport = 0;
-                for (int n; (n = in.read(buffer)) != -1 && !isCancelled(uri, runningTimestamp); ) {
+                for (int n; (n = in.read(buffer)) != -1 && !isCancelled(uri, timestamp); ) {
                     out.write(buffer, 0, n);
                     progress += n;
                     long now = System.currentTimeMillis();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,7 +40,9 @@ final class AndroidHost {
     private int startId;
 
     AndroidHost() {
-        // Robolectric keeps the app's static fields from one test to the next
+        // Robolectric keeps the app's static fields from one test to the next, and the
+        // support library's broadcast manager with the receivers of earlier tests' screens
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
         Audio578620_PlaylistManager.setCurrentPlaylist(null);

@@ -19,10 +19,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,18 +98,18 @@ public class AudioCacheTest {
 
     @Test
     public void runningDownloadIsCancelled() throws IOException {
-        // The server sends the first part of the file, then waits
+        // The server sends a long file slowly, until the test ends
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/slow.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, AUDIO.length);
-            exchange.getResponseBody().write(AUDIO, 0, 1000);
-            exchange.getResponseBody().flush();
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            exchange.sendResponseHeaders(200, 100 * AUDIO.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                while (!release.await(20, TimeUnit.MILLISECONDS)) {
+                    out.write(AUDIO, 0, 100);
+                    out.flush();
+                }
+            } catch (IOException | InterruptedException e) {
+                // The downloader has gone
             }
-            exchange.close();
         });
         server.start();
         String uri = AndroidHost.url(server, "/slow.mp3");
