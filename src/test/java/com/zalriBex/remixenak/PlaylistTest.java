@@ -228,9 +228,10 @@ public class PlaylistTest {
             host.waitFor("expanded again", () -> requests.get() == 2 &&
                     Audio578620_PlaylistManager.readStatus(host.app) == PlaylistManagerStatus.SAVED);
 
-            // A new screen loads the saved file without fetching the feed
+            // A new screen loads the saved file without fetching the feed, and saves it again
             Audio578620 next = host.launch();
-            host.waitFor("loaded", () -> titles(next).equals(expanded));
+            host.waitFor("loaded and saved", () -> titles(next).equals(expanded) &&
+                    Audio578620_PlaylistManager.readStatus(host.app) == PlaylistManagerStatus.SAVED);
             assertEquals(2, requests.get());
         } finally {
             server.stop(0);
