@@ -48,7 +48,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(titleId);
     }
 
-    /** Called with the options menu built by the screen. */
+    /**
+     * Called with the options menu built by the screen; the flag asks for the app's common menu
+     * items, of which this app has none.
+     */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addCommonItems) {
         return super.onCreateOptionsMenu(menu);
     }
@@ -85,7 +88,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     static class ParentResolver {
         /**
          * @return {@code true} if the activity's parent class names name a screen other than
-         * itself.
+         * itself; every navigation style leads up the same way.
          */
         boolean isReachable(AndromoActivity activity, String navigationStyle) {
             String ownName = activity.getClass().getName();
