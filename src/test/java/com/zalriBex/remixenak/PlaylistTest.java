@@ -2,6 +2,7 @@ package com.zalriBex.remixenak;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -223,10 +224,13 @@ public class PlaylistTest {
                     Audio578620_PlaylistManager.readStatus(host.app) == PlaylistManagerStatus.SAVED);
             assertEquals(1, requests.get());
 
-            // The refresh item expands it again
-            shadowOf(activity).clickMenuItem(R.id.refresh);
+            // The refresh item expands it again, showing its progress meanwhile
+            MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+            activity.onOptionsItemSelected(refresh);
+            assertTrue(refresh.isActionViewExpanded());
             host.waitFor("expanded again", () -> requests.get() == 2 &&
                     Audio578620_PlaylistManager.readStatus(host.app) == PlaylistManagerStatus.SAVED);
+            assertFalse(refresh.isActionViewExpanded());
 
             // A new screen loads the saved file without fetching the feed, and saves it again
             Audio578620 next = host.launch();
