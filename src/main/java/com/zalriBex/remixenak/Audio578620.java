@@ -1824,6 +1824,7 @@ public class Audio578620 extends AndromoActivity
                 // Tell the service about this playlist
                 audioService.setPlaylist (playlist);
                 audioService.startPosition = 0;
+                audioService.setResumePlayback (true);
 
                 Intent intent = new Intent (
                         audioService.getPlayAction(), null,

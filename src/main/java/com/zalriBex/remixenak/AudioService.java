@@ -286,10 +286,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         play(index);
     }
 
-    /** Plays the track at the index: resumes it if it is the paused current track. */
+    /**
+     * Plays the track at the index: resumes it if it is the paused current track. Index -1 (no
+     * track chosen) plays the first track of the play order.
+     */
     private void play(int index) {
         boolean resume = resumePlayback;
         resumePlayback = true;
+        if (index == -1 && playlist != null) {
+            index = playlist.next(Playlist.AdvanceReason.MANUAL);
+        }
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -96,6 +97,30 @@ public class PlaybackTest {
         host.waitFor("stopped", service::isStopped);
         assertEquals("No track", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void playWithNoTrackChosenPlaysFirstTrack() {
+        launch();
+        click(R.id.play);
+        waitForTrack("Morning Tone");
+    }
+
+    @Test
+    public void playAfterPausedScreenIsReopenedResumes() {
+        ActivityController<Audio578620> screen = Robolectric.buildActivity(Audio578620.class).setup();
+        activity = screen.get();
+        service = host.bound(AudioService.class);
+        play(0);
+        advance(1000);
+        click(R.id.pause);
+        host.waitFor("paused", service::isPaused);
+
+        screen.pause().stop().restart().resume();
+        host.idle();
+        click(R.id.play);
+        host.waitFor("resumed", service::isPlaying);
+        assertEquals(1000, service.getCurrentPosition(), 100);
     }
 
     @Test
