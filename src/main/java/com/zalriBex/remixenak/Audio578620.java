@@ -97,6 +97,7 @@ public class Audio578620 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -299,10 +300,7 @@ public class Audio578620 extends AndromoActivity
                         mergeService.startService (intent);
                     }
 
-                    // Bring the cache in line with the playlist
-                    cacheSyncTask = new CacheSyncTask();
-                    cacheSyncTask.activity = Audio578620.this;
-                    cacheSyncTask.execute();
+                    startCacheSync();
                     isCacheLoggingEnabled();
                 }
 
@@ -1712,9 +1710,10 @@ public class Audio578620 extends AndromoActivity
 
             if (item != null) {
                 // Downloads: a remote file is offered for download until it is queued, then for
-                // cancelling until it is done, then for deleting.
+                // cancelling until it is done, then for deleting while its file is there.
                 boolean cached = (audioCacheService != null) &&
-                        audioCacheService.isItemCached (item.uri);
+                        audioCacheService.isItemCached (item.uri) &&
+                        isCachedFileAvailable (audioCacheService.getItem (item.uri).filename);
                 if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
                     CacheItem.Status status = (audioCacheService != null) ?
                             audioCacheService.getItem (item.uri).status : CacheItem.Status.NONE;
@@ -3192,6 +3191,14 @@ public class Audio578620 extends AndromoActivity
                         playlistManagerReceiver, intentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter (
+                    "com.zalriBex.remixenak.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory (Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver (
+                    audioCacheServiceReceiver, intentFilter);
+        }
 
         // The controls are synced even before the service connects; without a service they show
         // the no-track state.
@@ -3239,6 +3246,10 @@ public class Audio578620 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver (playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver (audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Reset the seek bar and the track title text view since we could be
@@ -3401,11 +3412,22 @@ public class Audio578620 extends AndromoActivity
         }
     }
 
+    /** Brings the cache in line with the playlist again once the cache service has loaded it. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive (final Context context, final Intent intent) {
+            startCacheSync();
             isCacheLoggingEnabled();
         }
+    }
+
+    /** Brings the cache in line with the playlist, in place of a pass that still runs. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel (true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

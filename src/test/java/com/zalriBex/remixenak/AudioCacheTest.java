@@ -140,6 +140,24 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadRemovedWhileClosedIsSeenAfterRestartAndOfferedAgain() throws IOException {
+        String uri = "http://127.0.0.1:9/gone.mp3";
+        AudioCacheMap saved = new AudioCacheMap(16, null);
+        saved.setFilename(uri, "gone.mp3");
+        saved.setCached(uri, true);
+        saved.setStatus(uri, CacheItem.Status.DOWNLOADED);
+        saved.save(host.app.getFileStreamPath(Audio578620.CACHE_FILENAME));
+
+        Audio578620 activity = host.launch(new AudioItem(uri, "Gone", "", AudioItem.Type.REMOTE_FILE));
+        AudioCacheService cache = host.bound(AudioCacheService.class);
+
+        host.waitFor("loaded and marked as not downloaded", () -> cache.hasItem(uri) &&
+                cache.getItem(uri).status == CacheItem.Status.NONE);
+        assertNull(AndroidHost.contextItem(activity, 0, 19));
+        assertNotNull(AndroidHost.contextItem(activity, 0, 11));
+    }
+
+    @Test
     public void rewindStartsChosenTrackAgain() {
         Audio578620 activity = host.launch();
         AudioCacheService cache = host.bound(AudioCacheService.class);
