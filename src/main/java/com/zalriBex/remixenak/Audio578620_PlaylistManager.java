@@ -74,8 +74,8 @@ public class Audio578620_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as onHandleIntent
-                // set it.
+                // A cancelled load returns null and leaves the status as onHandleIntent set it; a
+                // failed one returns null with ERROR_LOADING.
                 if (! playlistLoader.isCancelled() &&
                     (playlistLoader.state != Playlist.FileHandler.State.FAILED)) {
                     long age = now - playlistLoader.timestamp;
@@ -89,6 +89,8 @@ public class Audio578620_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistManagerStatus.STALE);
                     }
+                } else if (playlistLoader.state == Playlist.FileHandler.State.FAILED) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Playlist file is not present

@@ -167,7 +167,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void loadReportsMissingAndStaleFiles() throws IOException {
+    public void loadReportsMissingStaleAndBrokenFiles() throws IOException {
         Audio578620_PlaylistManager manager = Robolectric.buildService(Audio578620_PlaylistManager.class).create().get();
         Intent load = new Intent(Audio578620_PlaylistManager.LOAD_ACTION)
                 .putExtra(Audio578620_PlaylistManager.FILENAME_EXTRA, "list.json");
@@ -186,6 +186,27 @@ public class PlaylistTest {
         }
         manager.onHandleIntent(load);
         assertEquals(PlaylistManagerStatus.STALE, Audio578620_PlaylistManager.readStatus(host.app));
+
+        try (java.io.OutputStream out = host.app.openFileOutput("list.json", 0)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        manager.onHandleIntent(load);
+        assertEquals(PlaylistManagerStatus.ERROR_LOADING, Audio578620_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
+    public void expandedPlaylistReachesTheRunningPlayer() {
+        host.bound(AudioService.class).setPlaylist(playlist("Audio578620/playlist_0", 1));
+        Audio578620_PlaylistManager.setCurrentPlaylist(playlist("Audio578620/playlist_0", 0));
+        Intent expand = new Intent(Audio578620_PlaylistManager.EXPAND_ACTION)
+                .putExtra(Audio578620_PlaylistManager.FILES_RES_ID_EXTRA, R.array.Audio578620_track_files)
+                .putExtra(Audio578620_PlaylistManager.TITLES_RES_ID_EXTRA, R.array.Audio578620_track_titles)
+                .putExtra(Audio578620_PlaylistManager.DESCRIPTIONS_RES_ID_EXTRA, R.array.Audio578620_track_descriptions)
+                .putExtra(Audio578620_PlaylistManager.TRACK_TYPES_RES_ID_EXTRA, R.array.Audio578620_track_types);
+
+        Robolectric.buildService(Audio578620_PlaylistManager.class).create().get().onHandleIntent(expand);
+        host.idle();
+        assertEquals(3, host.bound(AudioService.class).getPlaylist().size());
     }
 
     @Test
