@@ -197,9 +197,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     // Private methods
 
     private void showForegroundNotification(Notification notification) {
-        // The counter goes up on every call, before it is known whether a download really starts.
-        // Only the broadcast receivers decrement it, and they clamp it at zero and leave the
-        // foreground when it reaches zero.
+        // The counter goes up once for each download started. Only the broadcast receivers
+        // decrement it, and they clamp it at zero and leave the foreground when it reaches zero.
         ++activeDownloads;
         startForeground(DOWNLOADING_NOTIFICATION_ID, notification);
     }
@@ -1070,11 +1069,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             started = true;
 
         } else {
-            // The service enters the foreground before the cached and connectivity checks. This
-            // happens for every request that is not already pending, including ones that end up
-            // starting no download.
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
             if (cache != null && strUri != null && strUri.length() > 0) {
 
                 // The cached flag alone is not enough to skip the download; the file must still
@@ -1083,7 +1077,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     // It was previously downloaded... there is no need to request it again
                     String strPath = cache.getPath(strUri);
                     // Status READY is set here without a download, so no completion broadcast
-                    // follows and activeDownloads is not reduced for this request.
+                    // follows and activeDownloads is not counted for this request.
                     if (new File(strPath).exists()) {
                         cache.setStatus(strUri, CacheItem.Status.READY);
                         broadcastAlreadyCached(strUri, strPath);
@@ -1097,6 +1091,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     // the method returns false and leaves the item's status unchanged.
                     if (started = ConnectivityCheck.isAvailable()) {
                         cache.setStatus(strUri, CacheItem.Status.QUEUED);
+                        // The service enters the foreground only for a download that starts.
+                        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                         new File(cache.getDirectory()).mkdirs();
                         // The filename must be recorded in the map before getPath is read for

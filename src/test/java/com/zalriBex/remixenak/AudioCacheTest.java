@@ -217,6 +217,7 @@ public class AudioCacheTest {
         assertTrue(cache.downloadFile(song, false, false, null));
         assertEquals(CacheItem.Status.READY, cache.getItem(song).status);
         assertNull("no download is started", shadowOf(host.app).peekNextStartedService());
+        assertNull("nor the foreground entered", shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
