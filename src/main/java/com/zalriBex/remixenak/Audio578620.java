@@ -2892,10 +2892,11 @@ public class Audio578620 extends AndromoActivity
                     // Read the audio metadata from the asset file
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset path is folder + "/" + uri when the playlist has a folder. For
-                        // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; otherwise
-                        // the uri is used alone.
+                        // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; otherwise,
+                        // as while a recreated screen still loads its playlist, the uri is used
+                        // alone.
                         String path = (folder != null) && !"".equals (folder) ?
                                 folder + "/" + filename : filename;
                         task.execute (new AssetFileDescriptor[] {getAssets().openFd (path)});

@@ -14,7 +14,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -119,6 +122,27 @@ public class TrackInfoTest {
             close(info);
         }
         assertEquals(1, asked.get());
+    }
+
+    @Test
+    @Config(shadows = PlaylistTest.FeedTracks.class)
+    public void assetInfoPendingWhenTheScreenIsRecreatedIsShownWhileTheSavedPlaylistLoads() throws IOException {
+        PlaylistTest.FeedTracks.feedUrl = AndroidHost.url(server, "/feed.xml");
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.name = "Audio578620/playlist_0";
+        builder.addTracks(new String[] {"morning_tone.wav"}, new String[] {"Morning Tone"}, new String[] {""},
+                new String[] {"ASSET"});
+        new Playlist.FileHandler(builder.build()).save(host.app, Audio578620.PLAYLIST_FILENAME);
+        ActivityController<Audio578620> controller = Robolectric.buildActivity(Audio578620.class).setup();
+        host.waitFor("loaded", () -> controller.get().recyclerView.getAdapter() != null);
+        controller.get().onContextItemSelected(AndroidHost.contextItem(controller.get(), 0, 6));
+
+        activity = controller.recreate().get();
+        // Android restores the progress dialog that was showing; Robolectric leaves that to the test
+        activity.showDialog(3);
+        ShadowActivity screen = shadowOf(activity);
+        host.waitFor("track info", () -> screen.getDialogById(3) == null && screen.getLastShownDialogId() == 2);
+        assertEquals("Morning Tone", text(screen.getDialogById(2), R.id.title_text));
     }
 
     @Test
