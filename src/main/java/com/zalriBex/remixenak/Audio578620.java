@@ -3137,7 +3137,7 @@ public class Audio578620 extends AndromoActivity
             audioIntent.putExtra ("com.zalriBex.remixenak.extra.PLAYER_TYPE", 0);
             bindService (audioIntent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
-            bindService (new Intent ("com.zalriBex.remixenak.AudioCache.action.START",
+            cacheServiceBound = bindService (new Intent ("com.zalriBex.remixenak.AudioCache.action.START",
                     null, this, AudioCacheService.class), audioCacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -3225,8 +3225,9 @@ public class Audio578620 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Unbinding resets both flags so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
+            // Unbinding resets both flags so the next onStart binds again. A bind that hasn't
+            // connected yet is released too.
             unbindService (audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

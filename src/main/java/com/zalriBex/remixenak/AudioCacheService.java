@@ -860,7 +860,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             Intent errorBroadcast = new Intent();
                             errorBroadcast.setAction("com.zalriBex.remixenak.AudioCache.broadcast.ERROR");
                             errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorBroadcast.putExtra("com.zalriBex.remixenak.extra.FILE", strInfo);
+                            errorBroadcast.putExtra("com.zalriBex.remixenak.extra.ERROR_MESSAGE", strInfo);
+                            errorBroadcast.putExtra("com.zalriBex.remixenak.extra.FILE", strKey);
                             broadcastManager.sendBroadcast(errorBroadcast);
                         } else {
                             broadcastError();
