@@ -34,18 +34,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrSet, int defStyle) {
         super(context, attrSet, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrSet, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrSet, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute indices: 0 fit flags, 1 height ratio, 2 parent ID, 3 width ratio
-        int flags = a.getInt(0, 0);
+        int flags = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
         // Bit 0x01 is fit-width and bit 0x02 is fit-height, so a value of 3 sets both.
         fitWidth = (flags & 0x01) == 0x01;
         fitHeight = (flags & 0x02) == 0x02;
 
         // -1 when the attribute is absent, which turns off the ancestor search in onMeasure.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // The TypedArray must not be read after recycle(), so every attribute is copied into a
         // field first.
@@ -54,17 +53,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // getting measure modes
-        @SuppressWarnings("unused")
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        @SuppressWarnings("unused")
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        // getting measure sizes
-        @SuppressWarnings("unused")
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        @SuppressWarnings("unused")
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int horizPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
 
@@ -91,9 +79,9 @@ public class AspectRatioImageView extends ImageView {
                         // A positive layout width is a fixed pixel size. MATCH_PARENT and
                         // WRAP_CONTENT are negative, so the measured width is used for them.
                         if (params.width > 0) {
-                            parentWidth = (double) params.width;
+                            parentWidth = params.width;
                         } else {
-                            parentWidth = (double) parent.getMeasuredWidth();
+                            parentWidth = parent.getMeasuredWidth();
                         }
                         // Example: a 400 px parent, ratio 0.5 and 20 px padding give 400 * 0.5 -
                         // 20 = 180.
@@ -101,11 +89,11 @@ public class AspectRatioImageView extends ImageView {
                         maxAllowableWidth -= horizPadding;
 
                         if (params.height > 0) {
-                            parentHeight = (double) params.height;
+                            parentHeight = params.height;
                             maxAllowableHeight = parentHeight * heightRatio;
                             maxAllowableHeight -= verticalPadding;
                         } else {
-                            parentHeight = (double) parent.getMeasuredHeight();
+                            parentHeight = parent.getMeasuredHeight();
                             maxAllowableHeight = parentHeight * heightRatio;
                             maxAllowableHeight -= verticalPadding;
                         }
@@ -159,7 +147,7 @@ public class AspectRatioImageView extends ImageView {
 
                 // Only the height spec changes here. Example: a 200x100 image at maxWidth 300 gets
                 // 100 * 300 / 200 = 150 plus padding.
-                heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (((double) d.getIntrinsicHeight()) * maxWidth / (double) w + 0.5) + verticalPadding, MeasureSpec.EXACTLY);
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (d.getIntrinsicHeight() * maxWidth / w + 0.5) + verticalPadding, MeasureSpec.EXACTLY);
 
             } else if (fitHeight) {
 
@@ -170,7 +158,7 @@ public class AspectRatioImageView extends ImageView {
                 }
 
                 // Only the width spec changes here, scaled by the same rule from maxHeight.
-                widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (((double) d.getIntrinsicWidth()) * maxHeight / (double) h + 0.5) + horizPadding, MeasureSpec.EXACTLY);
+                widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (d.getIntrinsicWidth() * maxHeight / h + 0.5) + horizPadding, MeasureSpec.EXACTLY);
 
             }
             // With neither flag set, the original specs pass through unchanged.
