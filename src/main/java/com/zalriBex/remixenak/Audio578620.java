@@ -598,7 +598,7 @@ public class Audio578620 extends AndromoActivity
      * the podcast's author, title and year.
      */
     void showTrackInfo (AudioItem item, PodcastInfo info) {
-        new Audio578620$17 (this, item).onStreamInfo (info);
+        new StreamTrackInfoCallback (this, item).onStreamInfo (info);
     }
 
     /**

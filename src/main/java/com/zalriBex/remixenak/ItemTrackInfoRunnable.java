@@ -3,10 +3,10 @@ package com.zalriBex.remixenak;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audio578620$18 implements Runnable {
+final class ItemTrackInfoRunnable implements Runnable {
     final Audio578620 	 audio;
     final AudioItem 	 item;
-    Audio578620$18(Audio578620 audio, AudioItem item) {
+    ItemTrackInfoRunnable(Audio578620 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Tells the user that the track info couldn't be gathered.
  */
-final class  Audio578620$19 implements Runnable {
+final class  TrackInfoErrorRunnable implements Runnable {
     final Audio578620 audio;
-    Audio578620$19(Audio578620 audio) {
+    TrackInfoErrorRunnable(Audio578620 audio) {
         super();
         this.audio = audio;
     }

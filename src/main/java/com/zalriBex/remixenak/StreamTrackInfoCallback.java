@@ -4,11 +4,11 @@ package com.zalriBex.remixenak;
  * Code that takes action once information about a radio stream entry has been gathered, or
  * after gathering it fails, by showing the track info dialog.
  */
-final class Audio578620$17 implements StreamInfoCallback {
+final class StreamTrackInfoCallback implements StreamInfoCallback {
     final Audio578620 audio;
     final AudioItem item;
 
-    Audio578620$17(Audio578620 audio, AudioItem item) {
+    StreamTrackInfoCallback(Audio578620 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

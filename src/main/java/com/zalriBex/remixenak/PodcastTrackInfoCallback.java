@@ -4,11 +4,11 @@ package com.zalriBex.remixenak;
  * Code that takes action once information about a podcast entry has been gathered, or
  * gathering it has failed.
  */
-final class Audio578620$16 implements PodcastInfoFetcher.Callback {
+final class PodcastTrackInfoCallback implements PodcastInfoFetcher.Callback {
     final  Audio578620 	audio;
     final  AudioItem 	item;
     
-    Audio578620$16(Audio578620 audio, AudioItem item) {
+    PodcastTrackInfoCallback(Audio578620 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;
