@@ -716,7 +716,7 @@ public class Audio578620 extends AndromoActivity
         updateShuffleIcon (shuffleMode);
 
         // Save the shuffle mode
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             // Stored as the enum name under PLAYLIST_MODE and parsed back with valueOf. Renaming a
             // ShuffleMode constant makes a saved value unreadable.
@@ -796,7 +796,7 @@ public class Audio578620 extends AndromoActivity
         updateRepeatIcon (repeatMode);
 
         // Save the mode
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1357,7 +1357,7 @@ public class Audio578620 extends AndromoActivity
      * The modes live in a preferences file with a fixed name, not in the per-activity file that
      * holds the list position. Every activity opening this name shares them.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences ("com.zalriBex.remixenak.AudioActivity", 0);
     }
 
@@ -1398,7 +1398,7 @@ public class Audio578620 extends AndromoActivity
      * IllegalArgumentException if the stored name matches no RepeatMode constant.
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         return preferences != null ?
                 Playlist.RepeatMode.valueOf (preferences.getString ("REPEAT_MODE",
                         Playlist.RepeatMode.OFF.name())) : null;
@@ -1408,7 +1408,7 @@ public class Audio578620 extends AndromoActivity
      * Same rules as getSavedRepeatMode, with SEQUENTIAL as the default.
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         return preferences != null ?
                 Playlist.ShuffleMode.valueOf (preferences.getString ("PLAYLIST_MODE",
                         Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
@@ -2315,15 +2315,13 @@ public class Audio578620 extends AndromoActivity
             String[] activityClasses = getResources().getStringArray (
                     R.array.activity_000_classes);
             String myClassName = getClass().getName();
-            String className = getPackageName() + ".";
-            int index = -1;
+            String packagePrefix = getPackageName() + ".";
             for (int i = 0; i < activityClasses.length; i++) {
-                if (myClassName.equals (className + activityClasses[i])) {
-                    index = i;
+                if (myClassName.equals (packagePrefix + activityClasses[i])) {
+                    activityIndex = i;
                     break;
                 }
             }
-            activityIndex = index;
         }
 
         // Restore UI-related states
@@ -2718,108 +2716,108 @@ public class Audio578620 extends AndromoActivity
                         trackInfoTitle : getString (R.string.track_has_no_title));
             }
 
-            View widget = trackInfoView.findViewById (
+            View heading = trackInfoView.findViewById (
                     R.id.artist_heading);
-            View widget2 = trackInfoView.findViewById (
+            View line = trackInfoView.findViewById (
                     R.id.artist_line);
-            TextView textView2 = (TextView)trackInfoView.findViewById (
+            TextView text = (TextView)trackInfoView.findViewById (
                     R.id.artist_text);
             if ( (trackInfoArtist != null) && (trackInfoArtist.length() > 0) ) {
-                if (widget != null)
-                    widget.setVisibility (View.VISIBLE);
-                if (widget2 != null)
-                    widget2.setVisibility (View.VISIBLE);
-                if (textView2 != null) {
-                    textView2.setText (trackInfoArtist);
-                    textView2.setVisibility (View.VISIBLE);
+                if (heading != null)
+                    heading.setVisibility (View.VISIBLE);
+                if (line != null)
+                    line.setVisibility (View.VISIBLE);
+                if (text != null) {
+                    text.setText (trackInfoArtist);
+                    text.setVisibility (View.VISIBLE);
                 }
             } else {
-                if (widget != null)
-                    widget.setVisibility (View.GONE);
-                if (widget2 != null)
-                    widget2.setVisibility (View.GONE);
-                if (textView2 != null)
-                    textView2.setVisibility (View.GONE);
+                if (heading != null)
+                    heading.setVisibility (View.GONE);
+                if (line != null)
+                    line.setVisibility (View.GONE);
+                if (text != null)
+                    text.setVisibility (View.GONE);
             }
 
-            widget = trackInfoView.findViewById (R.id.album_heading);
-            widget2 = trackInfoView.findViewById (
+            heading = trackInfoView.findViewById (R.id.album_heading);
+            line = trackInfoView.findViewById (
                     R.id.album_line);
-            textView2 = (TextView)trackInfoView.findViewById (R.id.album_text);
+            text = (TextView)trackInfoView.findViewById (R.id.album_text);
             if ( (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0) ) {
-                if (widget != null)
-                    widget.setVisibility (View.VISIBLE);
-                if (widget2 != null)
-                    widget2.setVisibility (View.VISIBLE);
-                if (textView2 != null) {
-                    textView2.setText (trackInfoAlbum);
-                    textView2.setVisibility (View.VISIBLE);
+                if (heading != null)
+                    heading.setVisibility (View.VISIBLE);
+                if (line != null)
+                    line.setVisibility (View.VISIBLE);
+                if (text != null) {
+                    text.setText (trackInfoAlbum);
+                    text.setVisibility (View.VISIBLE);
                 }
             } else {
-                if (widget != null)
-                    widget.setVisibility (View.GONE);
-                if (widget2 != null)
-                    widget2.setVisibility (View.GONE);
-                if (textView2 != null)
-                    textView2.setVisibility (View.GONE);
+                if (heading != null)
+                    heading.setVisibility (View.GONE);
+                if (line != null)
+                    line.setVisibility (View.GONE);
+                if (text != null)
+                    text.setVisibility (View.GONE);
             }
 
-            widget = trackInfoView.findViewById (R.id.year_heading);
-            widget2 = trackInfoView.findViewById (R.id.year_line);
-            textView2 = (TextView)trackInfoView.findViewById (R.id.year_text);
+            heading = trackInfoView.findViewById (R.id.year_heading);
+            line = trackInfoView.findViewById (R.id.year_line);
+            text = (TextView)trackInfoView.findViewById (R.id.year_text);
             if ( (trackInfoYear != null) && (trackInfoYear.length() > 0) ) {
-                if (widget != null)
-                    widget.setVisibility (View.VISIBLE);
-                if (widget2 != null)
-                    widget2.setVisibility (View.VISIBLE);
-                if (textView2 != null) {
-                    textView2.setText (trackInfoYear);
-                    textView2.setVisibility (View.VISIBLE);
+                if (heading != null)
+                    heading.setVisibility (View.VISIBLE);
+                if (line != null)
+                    line.setVisibility (View.VISIBLE);
+                if (text != null) {
+                    text.setText (trackInfoYear);
+                    text.setVisibility (View.VISIBLE);
                 }
             } else {
-                if (widget != null)
-                    widget.setVisibility (View.GONE);
-                if (widget2 != null)
-                    widget2.setVisibility (View.GONE);
-                if (textView2 != null)
-                    textView2.setVisibility (View.GONE);
+                if (heading != null)
+                    heading.setVisibility (View.GONE);
+                if (line != null)
+                    line.setVisibility (View.GONE);
+                if (text != null)
+                    text.setVisibility (View.GONE);
             }
 
-            widget = trackInfoView.findViewById (R.id.shoutcast_heading);
-            widget2 = trackInfoView.findViewById (R.id.shoutcast_line);
-            textView2 = (TextView)trackInfoView.findViewById (
+            heading = trackInfoView.findViewById (R.id.shoutcast_heading);
+            line = trackInfoView.findViewById (R.id.shoutcast_line);
+            text = (TextView)trackInfoView.findViewById (
                     R.id.shoutcast_text);
             if ( (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0) ) {
-                if (widget != null)
-                    widget.setVisibility (View.VISIBLE);
-                if (widget2 != null)
-                    widget2.setVisibility (View.VISIBLE);
-                if (textView2 != null) {
-                    textView2.setText (trackInfoShoutcast);
-                    textView2.setVisibility (View.VISIBLE);
+                if (heading != null)
+                    heading.setVisibility (View.VISIBLE);
+                if (line != null)
+                    line.setVisibility (View.VISIBLE);
+                if (text != null) {
+                    text.setText (trackInfoShoutcast);
+                    text.setVisibility (View.VISIBLE);
                 }
             } else {
-                if (widget != null)
-                    widget.setVisibility (View.GONE);
-                if (widget2 != null)
-                    widget2.setVisibility (View.GONE);
-                if (textView2 != null)
-                    textView2.setVisibility (View.GONE);
+                if (heading != null)
+                    heading.setVisibility (View.GONE);
+                if (line != null)
+                    line.setVisibility (View.GONE);
+                if (text != null)
+                    text.setVisibility (View.GONE);
             }
 
-            widget = trackInfoView.findViewById (R.id.description_heading);
-            widget2 = trackInfoView.findViewById (R.id.description_line);
-            textView2 = (TextView)trackInfoView.findViewById (
+            heading = trackInfoView.findViewById (R.id.description_heading);
+            line = trackInfoView.findViewById (R.id.description_line);
+            text = (TextView)trackInfoView.findViewById (
                     R.id.description_text);
             if ( (trackInfoDescription != null) &&
                     (trackInfoDescription.length() > 0) ) {
-                if (widget != null)
-                    widget.setVisibility (View.VISIBLE);
-                if (widget2 != null)
-                    widget2.setVisibility (View.VISIBLE);
-                if (textView2 != null) {
-                    textView2.setText (trackInfoDescription);
-                    textView2.setVisibility (View.VISIBLE);
+                if (heading != null)
+                    heading.setVisibility (View.VISIBLE);
+                if (line != null)
+                    line.setVisibility (View.VISIBLE);
+                if (text != null) {
+                    text.setText (trackInfoDescription);
+                    text.setVisibility (View.VISIBLE);
 
                     // Scroll to the saved scroll position
                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById (
@@ -2835,12 +2833,12 @@ public class Audio578620 extends AndromoActivity
                     }
                 }
             } else {
-                if (widget != null)
-                    widget.setVisibility (View.GONE);
-                if (widget2 != null)
-                    widget2.setVisibility (View.GONE);
-                if (textView2 != null)
-                    textView2.setVisibility (View.GONE);
+                if (heading != null)
+                    heading.setVisibility (View.GONE);
+                if (line != null)
+                    line.setVisibility (View.GONE);
+                if (text != null)
+                    text.setVisibility (View.GONE);
             }
         } else if (id == 3) {
             // Dialog 3 starts the lookup for pendingTrackInfoItem each time it is prepared. Every
