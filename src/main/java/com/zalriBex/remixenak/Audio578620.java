@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -506,7 +507,7 @@ public class Audio578620 extends AndromoActivity
 
     /**
      * Asks the playlist manager to load PLAYLIST_FILENAME, with maxAgeMs passed as
-     * MAX_AGE_MILLISECS. Callers pass 86400000, which is one day, or 0.
+     * MAX_AGE_MILLISECS. Callers pass one day or 0.
      */
     private void loadPlaylist (long maxAgeMs) {
         Intent serviceIntent = new Intent (
@@ -1358,7 +1359,7 @@ public class Audio578620 extends AndromoActivity
      * holds the list position. Every activity opening this name shares them.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences ("com.zalriBex.remixenak.AudioActivity", 0);
+        return getSharedPreferences ("com.zalriBex.remixenak.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1418,7 +1419,7 @@ public class Audio578620 extends AndromoActivity
      * Reads the index saved by saveListPosition, 0 when none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences (0);
+        SharedPreferences preferences = getPreferences (Context.MODE_PRIVATE);
         if (preferences != null) {
             // Restore the list position
             int index = preferences.getInt ("listIndex", 0);
@@ -1428,18 +1429,18 @@ public class Audio578620 extends AndromoActivity
     }
 
     /**
-     * Saves the first fully visible row, or 0 when none is fully visible (-1). It also stores the
+     * Saves the first fully visible row, or 0 when none is fully visible. It also stores the
      * playlist's player state and current index.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int lastListIndex =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastListIndex == -1) {
+            if (lastListIndex == RecyclerView.NO_POSITION) {
                 lastListIndex = 0;
             }
 
-            SharedPreferences preferences = getPreferences (0);
+            SharedPreferences preferences = getPreferences (Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2266,8 +2267,8 @@ public class Audio578620 extends AndromoActivity
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource (
                     R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControlsStub.setInflatedId (-1);
+            // The inflated controls keep the id from their own layout.
+            musicControlsStub.setInflatedId (View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility (View.GONE);
             }
@@ -2392,12 +2393,11 @@ public class Audio578620 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable (this);
             if (playlistExpandable) {
                 // Expandable playlists come from the playlist manager, and the result arrives as a
-                // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. The maximum age is one day,
-                // 86400000 ms (24 × 60 × 60 × 1000), normally and 0 when track info is being
-                // restored.
+                // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. The maximum age is one day
+                // normally and 0 when track info is being restored.
                 needRefreshAction = true;
                 // Load the initial playlist
-                loadPlaylist (!trackInfoShowing && !showTrackInfo ? 86400000L : 0L);
+                loadPlaylist (!trackInfoShowing && !showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Otherwise the playlist is built from the four track resource arrays, passed in
                 // matching order.
@@ -3035,7 +3035,7 @@ public class Audio578620 extends AndromoActivity
 
     /**
      * An EXPANDED status rebuilds the playlist from resources, and SAVED reloads the file with a
-     * one-day maximum age of 86400000 ms. Other statuses leave the playlist as it is.
+     * one-day maximum age. Other statuses leave the playlist as it is.
      */
     @Override
     protected void onRestart() {
@@ -3052,7 +3052,7 @@ public class Audio578620 extends AndromoActivity
                 return;
             }
             if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist (86400000L);
+                loadPlaylist (DateUtils.DAY_IN_MILLIS);
             }
         }
     }

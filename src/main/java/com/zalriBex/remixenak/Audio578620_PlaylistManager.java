@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -285,7 +286,7 @@ public class Audio578620_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // Default maximum age is one day
                 final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA,
-                                                        86400000L);
+                                                        DateUtils.DAY_IN_MILLIS);
                 Playlist loadedPlaylist = null;
                 if (filename != null && ! "".equals(filename)) {
                     loadedPlaylist = loadPlaylist(filename, maxAge);

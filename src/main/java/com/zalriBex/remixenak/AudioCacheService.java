@@ -806,7 +806,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                         // Shares the foreground notification's id, so this update replaces it
                         // rather than adding a second notification.
-                        notificationManager.notify(R.id.audio_download_notification, notification);
+                        notificationManager.notify(DOWNLOADING_NOTIFICATION_ID, notification);
                     }
                 }
             }
