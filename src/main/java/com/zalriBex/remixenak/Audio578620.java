@@ -263,42 +263,40 @@ public class Audio578620 extends AndromoActivity
                     cacheServiceBound = true;
 
                     // Switch the service over to our cache file
-                    AudioCacheService cacheService = audioCacheService;
                     // Point the cache service at CACHE_FILENAME. With no cache open, ours is
                     // opened. A cache under another name is saved before it is closed, then ours
                     // is opened. A cache with no name is reopened with true as the second
                     // argument. Nothing happens when the service already uses CACHE_FILENAME.
                     if (CACHE_FILENAME.length() > 0) {
-                        if (cacheService.cache != null) {
-                            if (!CACHE_FILENAME.equals (cacheService.currentFile)) {
-                                if ( (cacheService.currentFile == null) ||
-                                        (cacheService.currentFile.length() <= 0) ) {
-                                    cacheService.selectCacheFile (CACHE_FILENAME, true);
+                        if (audioCacheService.cache != null) {
+                            if (!CACHE_FILENAME.equals (audioCacheService.currentFile)) {
+                                if ( (audioCacheService.currentFile == null) ||
+                                        (audioCacheService.currentFile.length() <= 0) ) {
+                                    audioCacheService.selectCacheFile (CACHE_FILENAME, true);
                                 } else {
-                                    cacheService.saveCache (cacheService.currentFile);
-                                    cacheService.closeCache (cacheService.currentFile);
-                                    cacheService.selectCacheFile (CACHE_FILENAME, false);
+                                    audioCacheService.saveCache (audioCacheService.currentFile);
+                                    audioCacheService.closeCache (audioCacheService.currentFile);
+                                    audioCacheService.selectCacheFile (CACHE_FILENAME, false);
                                 }
                             }
                         } else {
-                            cacheService.selectCacheFile (CACHE_FILENAME, false);
+                            audioCacheService.selectCacheFile (CACHE_FILENAME, false);
                         }
                     }
 
                     // Merge this activity's own cache file into the shared one
-                    AudioCacheService mergeService = audioCacheService;
                     // The merge runs only once: it is skipped when the file is already merged or
                     // is the active cache file. The request carries MERGE_AND_DELETE set to true.
                     if ( ("Audio578620_cache.dat".length() > 0) &&
-                            !AudioCacheService.isMarkedNotFound (mergeService,
+                            !AudioCacheService.isMarkedNotFound (audioCacheService,
                                     "Audio578620_cache.dat") &&
-                            !"Audio578620_cache.dat".equals (mergeService.currentFile) ) {
-                        Intent intent = new Intent (mergeService, AudioCacheLoader.class);
+                            !"Audio578620_cache.dat".equals (audioCacheService.currentFile) ) {
+                        Intent intent = new Intent (audioCacheService, AudioCacheLoader.class);
                         intent.putExtra ("com.zalriBex.remixenak.extra.FILENAME",
                                 "Audio578620_cache.dat");
                         intent.putExtra ("com.zalriBex.remixenak.extra.MERGE_AND_DELETE",
                                 true);
-                        mergeService.startService (intent);
+                        audioCacheService.startService (intent);
                     }
 
                     startCacheSync();
@@ -1188,7 +1186,7 @@ public class Audio578620 extends AndromoActivity
             playlist.setCurrentIndex (position);
 
         AudioTrackAdapter adapter = (AudioTrackAdapter)recyclerView.getAdapter();
-        if ( ( (adapter != null) ? (AudioItem)adapter.getItem (position) : null) != null &&
+        if ( ( (adapter != null) ? adapter.getItem (position) : null) != null &&
                 (audioService != null) ) {
             // Set the playlist and tell the player to start from the beginning
             audioService.setPlaylist (playlist);
@@ -1496,12 +1494,12 @@ public class Audio578620 extends AndromoActivity
 
     private void startProgressBlink() {
         if (progressBlinker != null) {
-            Blinker blinker = progressBlinker;
             // The running flag keeps repeated Paused broadcasts from queuing extra blink
             // runnables.
-            if (!blinker.running) {
-                blinker.handler.postDelayed (blinker.runnable, blinker.interval);
-                blinker.running = true;
+            if (!progressBlinker.running) {
+                progressBlinker.handler.postDelayed (progressBlinker.runnable,
+                        progressBlinker.interval);
+                progressBlinker.running = true;
             }
         }
     }
@@ -1516,15 +1514,13 @@ public class Audio578620 extends AndromoActivity
      * StartProgressWhenActionReady.
      */
     void showRefreshMenuItem() {
-        boolean inProgress;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView (refreshMenuItem);
-            inProgress = false;
+            refreshInProgress = false;
         } else {
             // Show the refresh state when the menu is ready
-            inProgress = true;
+            refreshInProgress = true;
         }
-        refreshInProgress = inProgress;
     }
 
     void hideRefreshMenuItem() {
@@ -2033,7 +2029,6 @@ public class Audio578620 extends AndromoActivity
                         // PendingIntents apart. PendingIntents whose intents differ only in extras
                         // otherwise match and reuse each other.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent (
                                 "com.zalriBex.remixenak.audio.action.PLAY",
@@ -2041,9 +2036,9 @@ public class Audio578620 extends AndromoActivity
                         playIntent.putExtra ("com.zalriBex.remixenak.extra.TRACK_INDEX",
                                 itemId);
                         playIntent.putExtra ("com.zalriBex.remixenak.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             playIntent.putExtra ("com.zalriBex.remixenak.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra (
                                 "com.zalriBex.remixenak.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2124,18 +2119,17 @@ public class Audio578620 extends AndromoActivity
                 if ( (playlist != null) && (audioCacheService != null) ) {
                     audioItem = playlist.getItem (itemId);
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if ( (cacheService.cache != null) && (uri != null) &&
+                        if ( (audioCacheService.cache != null) && (uri != null) &&
                                 (uri.length() > 0) ) {
-                            CacheItem.Status status = cacheService.cache.getStatus (uri);
+                            CacheItem.Status status = audioCacheService.cache.getStatus (uri);
                             // Only queued or running downloads are cancelled. TIMESTAMP is the
                             // current time in milliseconds.
                             if ( (status == CacheItem.Status.QUEUED) ||
                                     (status == CacheItem.Status.DOWNLOADING) ) {
                                 Intent cancelIntent = new Intent (
                                         "com.zalriBex.remixenak.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(),
+                                        null, audioCacheService.getApplicationContext(),
                                         FileDownloader.class);
                                 cancelIntent.putExtra ("com.zalriBex.remixenak.extra.FROM_URI",
                                         uri);
@@ -2143,8 +2137,8 @@ public class Audio578620 extends AndromoActivity
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra (
                                         "com.zalriBex.remixenak.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFile);
-                                cacheService.startService (cancelIntent);
+                                        audioCacheService.currentFile);
+                                audioCacheService.startService (cancelIntent);
                             }
                         }
                     }
@@ -2335,9 +2329,8 @@ public class Audio578620 extends AndromoActivity
             // LastBad7Html must match the key written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString (
                     "LastBad7Html");
-            pendingTrackInfoItem =
-                    (AudioItem)savedInstanceState.getParcelable (
-                            "GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable (
+                    "GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showTrackInfo = true;
             }
@@ -2889,14 +2882,13 @@ public class Audio578620 extends AndromoActivity
 
                     // Read the audio metadata from the asset file
                     try {
-                        String filename = item.uri;
                         String folder = (playlist != null) ? playlist.folder : null;
                         // Asset path is folder + "/" + uri when the playlist has a folder. For
                         // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; otherwise,
                         // as while a recreated screen still loads its playlist, the uri is used
                         // alone.
                         String path = (folder != null) && !"".equals (folder) ?
-                                folder + "/" + filename : filename;
+                                folder + "/" + item.uri : item.uri;
                         task.execute (new AssetFileDescriptor[] {getAssets().openFd (path)});
                         return;
                     } catch (IOException e) {
@@ -3558,9 +3550,8 @@ public class Audio578620 extends AndromoActivity
 
         @Override
         protected final Object doInBackground (Object[] args) {
-            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if ( (playlist != null) && (activity.audioCacheService != null) ) {
+            if ( (activity.playlist != null) && (activity.audioCacheService != null) ) {
                 AudioCacheService cacheService = activity.audioCacheService;
 
                 // Check if external storage is mounted or mounted read only
@@ -3689,8 +3680,6 @@ public class Audio578620 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return changed;

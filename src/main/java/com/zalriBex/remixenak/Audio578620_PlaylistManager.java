@@ -159,10 +159,10 @@ public class Audio578620_PlaylistManager extends IntentService {
         SharedPreferences settings =
             context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_PREF)) {
-            String tmp = settings.getString(STATUS_PREF, PlaylistManagerStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored text isn't a
             // PlaylistManagerStatus constant name, for example after a constant is renamed.
-            result = PlaylistManagerStatus.valueOf(tmp);
+            result = PlaylistManagerStatus.valueOf(
+                settings.getString(STATUS_PREF, PlaylistManagerStatus.UNKNOWN.name()));
         }
         return result;
     }

@@ -239,7 +239,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             // startSave ignores an empty name, so with no file selected nothing is saved.
             startSave(currentFile, cache);
         }
