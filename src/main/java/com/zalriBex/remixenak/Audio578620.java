@@ -2042,7 +2042,7 @@ public class Audio578620 extends AndromoActivity
                         }
                         playIntent.putExtra (
                                 "com.zalriBex.remixenak.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio578620_PlaylistManager.getPreferencesName());
+                                Audio578620_PlaylistManager.getPrefix());
                         if ( (title != null) && !title.isEmpty() ) {
                             playIntent.putExtra ("com.zalriBex.remixenak.extra.TITLE", title);
                         }

@@ -168,7 +168,7 @@ public class Audio578620_PlaylistManager extends IntentService {
     }
 
     /** Get the common prefix of the manager's action and broadcast names. */
-    public static String getPreferencesName() {
+    public static String getPrefix() {
         return "com.zalriBex.remixenak.Audio578620.PlaylistManager.";
     }
 
